@@ -1,0 +1,75 @@
+package com.norvinor.googleinstaller.util;
+
+import a.d.b.g;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class AppPrefs {
+    public static final AppPrefs instance = new AppPrefs();
+    private static SharedPreferences prefs;
+
+    private AppPrefs() {
+    }
+
+    /**
+     * Bit 0 of mask means the caller left out defaultValue, so 0 is used.
+     */
+    public static long getAppUpdate$default(AppPrefs appPrefs, long defaultValue, int mask, Object unused) {
+        if ((mask & 1) != 0) {
+            defaultValue = 0;
+        }
+
+        return appPrefs.getAppUpdate(defaultValue);
+    }
+
+    /**
+     * Reads fail with InstantiationException until init() has run. It is rethrown unchecked, so
+     * callers need no throws clause.
+     */
+    private final void checkInit() {
+        try {
+            SharedPreferences sharedPreferences = prefs;
+            if (sharedPreferences == null) {
+                throw new InstantiationException("not init SharedPreferences ");
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    public final long getAppUpdate(long defaultValue) {
+        checkInit();
+        SharedPreferences sharedPreferences = prefs;
+        if (sharedPreferences == null) {
+            g.a();
+        }
+        return sharedPreferences.getLong("app_update", defaultValue);
+    }
+
+    public final void init(Context context) {
+        g.b(context, "context");
+        // Only the first call takes effect; later calls are ignored even with another context.
+        if (prefs != null) {
+            return;
+        }
+        // Mode 0 opens this file as private to the app.
+        prefs = context.getSharedPreferences("sp_com.norvinor.googleinstaller", 0);
+    }
+
+    public final void setCleanDownload(long value) {
+        checkInit();
+        SharedPreferences sharedPreferences = prefs;
+        if (sharedPreferences == null) {
+            g.a();
+        }
+        // apply() writes to disk in the background, so a read straight after sees the new value,
+        // but a crash may lose it.
+        sharedPreferences.edit().putLong("clean_download", value).apply();
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
