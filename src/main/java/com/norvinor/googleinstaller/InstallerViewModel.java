@@ -1,24 +1,24 @@
 package com.norvinor.googleinstaller;
 
-import a.d.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.MutableLiveData;
 
 /**
  * Kept in a ViewModel, so the result survives activity recreation such as rotation.
  */
 public final class InstallerViewModel extends AndroidViewModel {
-    private m<Integer> result;
+    private MutableLiveData<Integer> result;
 
     public InstallerViewModel(Application application) {
         super(application);
-        g.b(application, "application");
-        this.result = new m();
+        Intrinsics.checkNotNullParameter(application, "application");
+        this.result = new MutableLiveData();
     }
 
-    public final m<Integer> getResult() {
+    public final MutableLiveData<Integer> getResult() {
         return this.result;
     }
 }

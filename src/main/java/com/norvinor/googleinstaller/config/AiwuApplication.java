@@ -1,12 +1,15 @@
 package com.norvinor.googleinstaller.config;
 
-import a.d.b.e;
-import a.d.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
 import android.content.Context;
 
-import com.a.a.i.b;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.interceptor.HttpLoggingInterceptor;
+import com.lzy.okgo.model.HttpHeaders;
+import com.lzy.okserver.OkDownload;
 import com.norvinor.googleinstaller.util.AppPrefs;
 import com.norvinor.googleinstaller.util.DeviceUtils;
 import com.baidu.mobstat.StatService;
@@ -18,13 +21,13 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 public final class AiwuApplication extends Application {
-    public static final AiwuApplication.AppVersion companion = new AiwuApplication.AppVersion((e)null);
+    public static final AiwuApplication.AppVersion companion = new AiwuApplication.AppVersion((DefaultConstructorMarker)null);
 
     private void initNetwork() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        com.a.a.h.a_2 loggingInterceptor = new com.a.a.h.a_2("Installer");
-        loggingInterceptor.a(com.a.a.h.a_2.a_3.BODY);
-        loggingInterceptor.a(Level.INFO);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor("Installer");
+        loggingInterceptor.setPrintLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setColorLevel(Level.INFO);
         Interceptor intercept= (Interceptor)loggingInterceptor;
         builder.addInterceptor(intercept);
         // 60000 ms is 60 s, and the same limit is used for read, write and connect.
@@ -33,16 +36,16 @@ public final class AiwuApplication extends Application {
         builder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
 
         // Every request carries the installed versionCode. It is sent as "0" if the lookup failed.
-        b headers = new b("VersionCode", String.valueOf(AiwuApplication.companion.getVersionCode((Context)this)));
-        com.a.a.a_2.a().a((Application)this).a(builder.build()).a(headers);
-        com.a.b.a_2 okDownload = com.a.b.a_2.a();
-        g.a(okDownload, "okDownload");
+        HttpHeaders headers = new HttpHeaders("VersionCode", String.valueOf(AiwuApplication.companion.getVersionCode((Context)this)));
+        OkGo.getInstance().init((Application)this).setOkHttpClient(builder.build()).addCommonHeaders(headers);
+        OkDownload okDownload = OkDownload.getInstance();
+        Intrinsics.checkNotNullExpressionValue(okDownload, "okDownload");
 
 
         DeviceUtils.Companion deviceUtils = DeviceUtils.Companion;
         Context applicationContext = getApplicationContext();
-        g.a(applicationContext, "applicationContext");
-        okDownload.a(deviceUtils.getDownloadFolder(applicationContext));
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
+        okDownload.setFolder(deviceUtils.getDownloadDir(applicationContext));
     }
 
     private void initPrefs()
@@ -72,7 +75,7 @@ public final class AiwuApplication extends Application {
             }
 
             public AppVersion(
-                    e marker
+                    DefaultConstructorMarker marker
             ) {
                 this();
             }
@@ -83,7 +86,7 @@ public final class AiwuApplication extends Application {
             public final int getVersionCode(
                     Context context
             ) {
-                g.b(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 int versionCode = 0;
                 try {
                     versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;

@@ -1,17 +1,18 @@
 package com.norvinor.googleinstaller.config;
 
-import a.d.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.gyf.barlibrary.ImmersionBar;
+import com.lzy.okgo.OkGo;
 
 import java.util.HashMap;
 
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
     protected Activity activity;
     private HashMap viewCache;
 
@@ -40,7 +41,7 @@ public class BaseActivity extends c {
     protected final Activity getActivity() {
         Activity current = this.activity;
         if(current == null) {
-            g.b("mContext");
+            Intrinsics.throwUninitializedPropertyAccessException("mContext");
         }
 
         return current;
@@ -59,12 +60,12 @@ public class BaseActivity extends c {
     protected void onDestroy() {
         super.onDestroy();
         ImmersionBar.with((Activity)this).destroy();
-        com.a.a.a_2 okGo = com.a.a.a_2.a();
+        OkGo okGo = OkGo.getInstance();
         Activity current = this.activity;
         if(current == null) {
-            g.b("mContext");
+            Intrinsics.throwUninitializedPropertyAccessException("mContext");
         }
 
-        okGo.a(current);
+        okGo.cancelTag(current);
     }
 }

@@ -1,13 +1,15 @@
 package com.norvinor.googleinstaller.data
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * App below is not a data class, so AppUpdate equality compares Data by reference.
  */
 data class AppUpdate(
-    var Code: Int,
+    @SerializedName("Code") var code: Int,
     var isDubug: Boolean ,
     var isForce: Boolean ,
-    var Data: App
+    @SerializedName("Data") var data: App
 ){
     class App(
         var AppId: Long ,
@@ -15,11 +17,11 @@ data class AppUpdate(
         var Title: String ,
         var Icon: String ,
         var FileSize: Long ,
-        var PackageName: String ,
-        var FileLink: String ,
-        var UpdateInfo: String ,
-        var VersionCode: Long ,
-        var VersionName: String ,
+        @SerializedName("PackageName") var packageName: String ,
+        @SerializedName("FileLink") var fileLink: String ,
+        @SerializedName("UpdateInfo") var updateInfo: String ,
+        @SerializedName("VersionCode") var versionCode: Long ,
+        @SerializedName("VersionName") var versionName: String ,
         var MD5: String
     )
 }

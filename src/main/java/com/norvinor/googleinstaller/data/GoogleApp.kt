@@ -1,16 +1,18 @@
 package com.norvinor.googleinstaller.data
 
+import com.google.gson.annotations.SerializedName
+
 data class GoogleApp(
-    var Code : Int,
-    var Data: List<App>
+    @SerializedName("Code") var code: Int,
+    @SerializedName("Data") var data: List<App>
 ){
     /**
      * A data class, so entries in Data compare and hash field by field.
      */
     data class App(
-        var PackageName : String ,
-        var VersionCode: Long,
-        var DownUrl: String ,
+        @SerializedName("PackageName") var packageName: String ,
+        @SerializedName("VersionCode") var versionCode: Long,
+        @SerializedName("DownUrl") var downUrl: String ,
         var FileSize: Long ,
         var MD5: String
     )

@@ -1,6 +1,6 @@
 package com.norvinor.googleinstaller.receiver;
 
-import a.d.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +26,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
     }
 
     public final void register(Context context) {
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Connectivity uses its own filter because that broadcast has no data URI, and the package
         // scheme would stop it matching.
         context.registerReceiver((BroadcastReceiver)this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -38,15 +38,15 @@ public final class NetworkReceiver extends BroadcastReceiver {
     }
 
     public final void unregister(Context context) {
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // One unregister call removes both registrations made in register().
         context.unregisterReceiver((BroadcastReceiver)this);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        g.b(context, "context");
-        g.b(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if(action != null) {
             // Each hash check is paired with an equals on one action string, so a hash collision

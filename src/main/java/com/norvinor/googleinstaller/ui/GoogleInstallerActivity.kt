@@ -18,14 +18,13 @@ import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.Toast
-import com.a.a.f.d
 import com.norvinor.googleinstaller.InstallerViewModel
 import com.norvinor.googleinstaller.R
 import com.norvinor.googleinstaller.config.AiwuApplication
 import com.norvinor.googleinstaller.config.BaseActivity
 import com.norvinor.googleinstaller.data.AppUpdate
 import com.norvinor.googleinstaller.data.GoogleApp
-import com.norvinor.googleinstaller.receiver.PackageReceiver
+import com.norvinor.googleinstaller.receiver.NetworkReceiver
 import com.norvinor.googleinstaller.util.AppPrefs
 import com.norvinor.googleinstaller.util.DeviceUtils
 import com.norvinor.googleinstaller.util.NetworkUtils
@@ -33,6 +32,7 @@ import com.google.gson.Gson
 import com.lzy.okgo.OkGo
 import com.lzy.okgo.callback.AbsCallback
 import com.lzy.okgo.db.DownloadManager
+import com.lzy.okgo.exception.OkGoException
 import com.lzy.okgo.model.Progress
 import com.lzy.okgo.model.Response
 import com.lzy.okgo.utils.OkLogger
@@ -45,7 +45,7 @@ import kotlinx.android.synthetic.main.dialog_update.view.tvCancel
 import java.io.File
 import kotlin.concurrent.thread
 
-class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickListener, PackageReceiver.NetworkListener {
+class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickListener, NetworkReceiver.NetworkListener {
     private val MSG_INSTALL = 1
     private val handler by lazy { Handler(this) }
     private val mViewModel by lazy { ViewModelProviders.of(this).get(InstallerViewModel::class.java) }
@@ -61,7 +61,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
     private var autoInstalling = false
     private var vpnHintPending = false
 
-    private val receiver by lazy { PackageReceiver() }
+    private val receiver by lazy { NetworkReceiver() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +105,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
             }
         })
         //距上次重置超过一天时，重置下载状态
-        if ((System.currentTimeMillis() - AppPrefs.instance.getAppUpdate()) > (1000 * 60 * 60 * 24)) {
+        if ((System.currentTimeMillis() - AppPrefs.instance.getAppUpdate(0)) > (1000 * 60 * 60 * 24)) {
             resetDownloadState()
         }
         checkUpdate()
@@ -143,7 +143,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
                         val appUpdate = response?.body()
                         if (appUpdate != null && appUpdate.code == 0) {
                             val data = appUpdate.data
-                            if (data.packageName == "com.norvinor.googleinstaller" && data.versionCode > AiwuApplication.getVersion(this@GoogleInstallerActivity)) {
+                            if (data.packageName == "com.norvinor.googleinstaller" && data.versionCode > AiwuApplication.companion.getVersionCode(this@GoogleInstallerActivity)) {
                                 if (appUpdate.isForce) {
                                     showMessageDialog(data.updateInfo, "发现新版本:" + data.versionName, "马上更新", View.OnClickListener {
                                         showUpdateDialog(appUpdate)
@@ -277,7 +277,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
 
             override fun onError(progress: Progress?) {
                 val throwable = progress?.exception;
-                if (throwable is d) {
+                if (throwable is OkGoException) {
                     thread {
                         OkDownload.getInstance().getTask(tag).restart()
                     }
@@ -488,7 +488,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
 
             override fun onError(progress: Progress?) {
                 val throwable = progress?.exception;
-                if (throwable is d) {
+                if (throwable is OkGoException) {
                     thread {
                         OkDownload.getInstance().getTask(tag).restart()
                     }
@@ -611,11 +611,11 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
         }
     }
 
-    override fun onNetworkChange(networkState: Int) {
+    override fun onConnectivityChanged(networkState: Int) {
         mViewModel.result.value = networkState
     }
 
-    override fun onAppInstalled(packageName: String) {
+    override fun onPackageAdded(packageName: String) {
         if (packageName.isEmpty()) {
             return
         }
@@ -638,7 +638,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
         }
     }
 
-    override fun onAppUninstalled(packageName: String) {
+    override fun onPackageRemoved(packageName: String) {
         if (packageName.isEmpty()) {
             return
         }

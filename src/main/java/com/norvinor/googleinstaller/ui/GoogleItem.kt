@@ -26,7 +26,7 @@ class GoogleItem : RelativeLayout {
     var mData: GoogleApp.App? = null
         set(value) {
             field = value
-            mAppSize.text = DeviceUtils.formatSize(mData?.FileSize ?: 0L)
+            mAppSize.text = DeviceUtils.formatFileSize(mData?.FileSize ?: 0L)
         }
     /**
      * Resolved on first use, so valid only after applyAttributes has inflated item_google into

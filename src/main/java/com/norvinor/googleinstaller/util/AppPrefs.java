@@ -1,6 +1,6 @@
 package com.norvinor.googleinstaller.util;
 
-import a.d.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -42,13 +42,13 @@ public final class AppPrefs {
         checkInit();
         SharedPreferences sharedPreferences = prefs;
         if (sharedPreferences == null) {
-            g.a();
+            Intrinsics.throwNpe();
         }
         return sharedPreferences.getLong("app_update", defaultValue);
     }
 
     public final void init(Context context) {
-        g.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Only the first call takes effect; later calls are ignored even with another context.
         if (prefs != null) {
             return;
@@ -57,15 +57,15 @@ public final class AppPrefs {
         prefs = context.getSharedPreferences("sp_com.norvinor.googleinstaller", 0);
     }
 
-    public final void setCleanDownload(long value) {
+    public final void setAppUpdate(long value) {
         checkInit();
         SharedPreferences sharedPreferences = prefs;
         if (sharedPreferences == null) {
-            g.a();
+            Intrinsics.throwNpe();
         }
         // apply() writes to disk in the background, so a read straight after sees the new value,
         // but a crash may lose it.
-        sharedPreferences.edit().putLong("clean_download", value).apply();
+        sharedPreferences.edit().putLong("app_update", value).apply();
     }
 
     // Rethrows a checked exception without declaring it.
