@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Puts the AARs' classes on the class paths, then makes R and the resources apk with Debian's aapt.
+# Puts the AARs' classes on the class paths, makes R and the resources apk with Debian's aapt,
+# and the certificate of the stand-in server (stubs/server).
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -30,3 +31,13 @@ android_merged_assets=$target/assets
 android_resource_apk=$target/aapt/resources.ap_
 android_custom_package=com.norvinor.googleinstaller
 PROPS
+# The stand-in server's certificate, and a trust store that holds it; kept while they exist.
+standin=$target/standin
+if [ ! -f "$standin/trust.p12" ]; then
+  mkdir -p "$standin" && rm -f "$standin"/*
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=service.gamesite.example \
+    -ext SAN=dns:service.gamesite.example -keystore "$standin/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit
+  keytool -exportcert -rfc -alias standin -keystore "$standin/server.p12" -storepass changeit -file "$standin/server.pem"
+  keytool -importcert -noprompt -alias standin -file "$standin/server.pem" -keystore "$standin/trust.p12" \
+    -storetype PKCS12 -storepass changeit
+fi

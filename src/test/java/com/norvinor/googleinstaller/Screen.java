@@ -1,0 +1,80 @@
+package com.norvinor.googleinstaller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+import standin.StandInServer;
+
+/** Starts the app as Android does, from its manifest, with the stand-in server up, and reads its screen. */
+public final class Screen {
+    public final ActivityController<? extends Activity> controller;
+    public final Activity activity;
+
+    private Screen(ActivityController<? extends Activity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    public static Screen launch(File serverFolder) throws Exception {
+        StandInServer.serve(serverFolder);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Screen screen = new Screen(Robolectric.buildActivity(launcher, launch).setup());
+        screen.settle();
+        return screen;
+    }
+
+    /** Lets the main looper and the app's background work run for a while. */
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
+    }
+
+    public String text(int id) {
+        return text(activity.findViewById(id));
+    }
+
+    public static String text(View view) {
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** The status text of the item with this id. */
+    public String status(int itemId) {
+        return text(activity.findViewById(itemId).findViewById(R.id.tvAppStatus));
+    }
+
+    /** The dialog shown last, while it is showing. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public void click(int id) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Clicks a view of the dialog shown last. */
+    public void clickDialog(int id) throws InterruptedException {
+        dialog().findViewById(id).performClick();
+        settle();
+    }
+}
