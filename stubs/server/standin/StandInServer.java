@@ -67,7 +67,7 @@ public final class StandInServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
+        try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             if (path.equals("/GooglePlayInstaller.aspx")) {
@@ -105,8 +105,10 @@ public final class StandInServer {
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
         }
     }
 
