@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lzy.okgo.OkGo;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,12 +42,19 @@ public final class Screen {
         return screen;
     }
 
-    /** Lets the main looper and the app's background work run for a while. */
+    /** Runs the main looper for three seconds or more, until no call or download is running. */
     public void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(30);
+            if (i >= 30 && quiet()) break;
+            Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean quiet() {
+        return OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("download "));
     }
 
     public String text(int id) {

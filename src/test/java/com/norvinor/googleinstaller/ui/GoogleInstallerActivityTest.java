@@ -180,7 +180,7 @@ public class GoogleInstallerActivityTest {
     public void tappingAnItemDownloadsChecksAndHandsItToTheInstaller() throws Exception {
         Screen screen = Screen.launch(server);
         screen.activity.findViewById(R.id.itemService).performClick();
-        Thread.sleep(1500);
+        while (!Screen.quiet()) Thread.sleep(10);
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
