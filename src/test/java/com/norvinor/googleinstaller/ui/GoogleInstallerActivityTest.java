@@ -118,11 +118,11 @@ public class GoogleInstallerActivityTest {
                 && intent.getData().toString().endsWith(name)).findFirst().orElse(null);
     }
 
-    private static int headerColour(Screen screen) {
+    private static Bitmap header(Screen screen) {
         View header = screen.activity.findViewById(R.id.topBg);
         Bitmap bitmap = Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888);
         header.draw(new Canvas(bitmap));
-        return bitmap.getPixel(header.getWidth() / 2, 1);
+        return bitmap;
     }
 
     private static String dialogText(int id) {
@@ -160,7 +160,7 @@ public class GoogleInstallerActivityTest {
         for (int id : ITEMS) statuses.add(screen.status(id));
         assertEquals(List.of("未安装", "有更新", "已安装", "已下载", "不支持"), statuses);
         assertEquals("一键安装", screen.text(R.id.btnDownload));
-        assertEquals(app.getColor(R.color.red), headerColour(screen));
+        assertEquals(app.getColor(R.color.red), header(screen).getPixel(1, 1));
     }
 
     @Test
@@ -216,6 +216,7 @@ public class GoogleInstallerActivityTest {
         Screen screen = Screen.launch(server);
         screen.click(R.id.btnDownload);
         assertFalse(screen.activity.findViewById(R.id.btnDownload).isEnabled());
+        assertFalse("the waves move", header(screen).sameAs(header(screen)));
         screen.activity.onBackPressed();
         screen.settle();
         List<Intent> intents = started(screen);
@@ -242,7 +243,7 @@ public class GoogleInstallerActivityTest {
         install(MARKET, 15);
         Screen screen = Screen.launch(server);
         assertEquals("启动谷歌商店", screen.text(R.id.btnDownload));
-        assertEquals(app.getColor(R.color.green), headerColour(screen));
+        assertEquals(app.getColor(R.color.green), header(screen).getPixel(1, 1));
         screen.click(R.id.btnDownload);
         assertEquals("当前网络状态未使用VPN，谷歌商店可能无法正常运行!", dialogText(R.id.tvContent));
         screen.clickDialog(R.id.tvLeft);
