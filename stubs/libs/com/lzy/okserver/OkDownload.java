@@ -53,9 +53,7 @@ public class OkDownload {
 
     /** Removes the saved tasks too, not only those made since the start. */
     public void removeAll(boolean deleteFiles) {
-        for (DownloadTask task : restore(DownloadManager.getInstance().getAll())) {
-            task.remove(deleteFiles);
-        }
+        restore(DownloadManager.getInstance().getAll());
         for (DownloadTask task : new ArrayList<>(taskMap.values())) {
             task.remove(deleteFiles);
         }
