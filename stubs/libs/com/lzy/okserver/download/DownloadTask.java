@@ -63,6 +63,10 @@ public class DownloadTask implements Runnable {
         return this;
     }
 
+    public void unRegister(String tag) {
+        listeners.remove(tag);
+    }
+
     public synchronized void start() {
         if (running) return;
         running = true;

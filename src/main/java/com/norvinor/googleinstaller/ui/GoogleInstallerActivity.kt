@@ -437,8 +437,8 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
                 }
                 if (vpnDialog != null && !vpnDialog!!.isShowing) {
                     vpnDialog?.show()
-                    vpnHintPending = false
                 }
+                vpnHintPending = false
             }
         }
     }
@@ -668,6 +668,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
         super.onDestroy()
         handler.removeMessages(MSG_INSTALL)
         receiver.unregister(activity)
+        OkDownload.getInstance().taskMap.forEach { (tag, task) -> task.unRegister(tag) }
     }
 
     override fun onBackPressed() {

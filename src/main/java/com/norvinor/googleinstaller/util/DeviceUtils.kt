@@ -49,8 +49,7 @@ class DeviceUtils {
                 //7.1
                 try {
                     val properties = Properties()
-                    val fis = FileInputStream(File(Environment.getRootDirectory(), "build.prop"))
-                    properties.load(fis)
+                    FileInputStream(File(Environment.getRootDirectory(), "build.prop")).use { properties.load(it) }
                     // Checks run MIUI, then EMUI, then Flyme, so the first match wins.
                     return when {
                         properties.getProperty("ro.miui.ui.version.code", null) != null
@@ -105,7 +104,7 @@ class DeviceUtils {
             var parentPath: File =
                 if (isExternalStorageMounted()) Environment.getExternalStorageDirectory() else mContext.cacheDir
             val path = "${parentPath.path}/Android/data/${mContext.packageName}/apk"
-            File(path).mkdir()
+            File(path).mkdirs()
             // The path is returned whether or not the directory could be created.
             return path
         }

@@ -144,6 +144,7 @@ public class GoogleInstallerActivityTest {
         for (int id : ITEMS) names.add(Screen.text(screen.activity.findViewById(id).findViewById(R.id.tvAppName)));
         assertEquals(List.of("谷歌服务框架", "谷歌Play服务", "谷歌账户管理", "谷歌Play商店", "示例应用中心"), names);
         assertEquals(DeviceUtils.Companion.getDownloadDir(app), OkDownload.getInstance().getFolder());
+        assertTrue(new File(OkDownload.getInstance().getFolder()).isDirectory());
     }
 
     @Test
@@ -152,7 +153,6 @@ public class GoogleInstallerActivityTest {
         catalogue(MARKET);
         install(GMS, 1);
         install(LOGIN, 28);
-        apk(VENDING).getParentFile().mkdirs();
         Files.copy(new File(server, "vending.apk").toPath(), apk(VENDING).toPath());
         Screen screen = Screen.launch(server);
         assertEquals("1.5MB", Screen.text(screen.activity.findViewById(R.id.itemService).findViewById(R.id.tvSize)));
