@@ -143,8 +143,8 @@ public class GoogleInstallerActivityTest {
         List<String> names = new ArrayList<>();
         for (int id : ITEMS) names.add(Screen.text(screen.activity.findViewById(id).findViewById(R.id.tvAppName)));
         assertEquals(List.of("谷歌服务框架", "谷歌Play服务", "谷歌账户管理", "谷歌Play商店", "示例应用中心"), names);
-        assertEquals(DeviceUtils.Companion.getDownloadDir(app), OkDownload.getInstance().getFolder());
         assertTrue(new File(OkDownload.getInstance().getFolder()).isDirectory());
+        assertEquals(DeviceUtils.Companion.getDownloadDir(app), OkDownload.getInstance().getFolder());
     }
 
     @Test
