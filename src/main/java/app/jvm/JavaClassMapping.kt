@@ -16,7 +16,7 @@ fun <T : Any> KClass<T>.toJavaClass(): Class<T> {
     "byte" -> Byte::class.javaObjectType
     "char" -> Char::class.javaObjectType
     "short" -> Short::class.javaObjectType
-    "int" -> Integer::class.javaObjectType
+    "int" -> Int::class.javaObjectType
     "float" -> Float::class.javaObjectType
     "long" -> Long::class.javaObjectType
     "double" -> Double::class.javaObjectType

@@ -1,6 +1,5 @@
 package com.norvinor.googleinstaller.config;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Application;
@@ -17,40 +16,37 @@ import com.baidu.mobstat.StatService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 public final class AiwuApplication extends Application {
-    public static final AiwuApplication.AppVersion companion = new AiwuApplication.AppVersion((DefaultConstructorMarker)null);
+    public static final AiwuApplication.AppVersion companion = new AiwuApplication.AppVersion();
 
     private void initNetwork() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor("Installer");
         loggingInterceptor.setPrintLevel(HttpLoggingInterceptor.Level.BODY);
         loggingInterceptor.setColorLevel(Level.INFO);
-        Interceptor intercept= (Interceptor)loggingInterceptor;
-        builder.addInterceptor(intercept);
+        builder.addInterceptor(loggingInterceptor);
         // 60000 ms is 60 s, and the same limit is used for read, write and connect.
         builder.readTimeout(60000L, TimeUnit.MILLISECONDS);
         builder.writeTimeout(60000L, TimeUnit.MILLISECONDS);
         builder.connectTimeout(60000L, TimeUnit.MILLISECONDS);
 
         // Every request carries the installed versionCode. It is sent as "0" if the lookup failed.
-        HttpHeaders headers = new HttpHeaders("VersionCode", String.valueOf(AiwuApplication.companion.getVersionCode((Context)this)));
-        OkGo.getInstance().init((Application)this).setOkHttpClient(builder.build()).addCommonHeaders(headers);
+        HttpHeaders headers = new HttpHeaders("VersionCode", String.valueOf(AiwuApplication.companion.getVersionCode(this)));
+        OkGo.getInstance().init(this).setOkHttpClient(builder.build()).addCommonHeaders(headers);
         OkDownload okDownload = OkDownload.getInstance();
         Intrinsics.checkNotNullExpressionValue(okDownload, "okDownload");
 
 
-        DeviceUtils.Companion deviceUtils = DeviceUtils.Companion;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-        okDownload.setFolder(deviceUtils.getDownloadDir(applicationContext));
+        okDownload.setFolder(DeviceUtils.Companion.getDownloadDir(applicationContext));
     }
 
     private void initPrefs()
         {
-            AppPrefs.instance.init((Context)this);
+            AppPrefs.instance.init(this);
         }
 
         @Override
@@ -72,12 +68,6 @@ public final class AiwuApplication extends Application {
 
         public static final class AppVersion {
             private AppVersion() {
-            }
-
-            public AppVersion(
-                    DefaultConstructorMarker marker
-            ) {
-                this();
             }
 
             /**

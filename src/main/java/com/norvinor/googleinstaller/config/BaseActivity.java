@@ -50,16 +50,15 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Activity current = (Activity)this;
-        this.activity = current;
+        this.activity = this;
         // Set up after super.onCreate and released in onDestroy. The two calls must stay paired.
-        ImmersionBar.with(current).init();
+        ImmersionBar.with(this).init();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ImmersionBar.with((Activity)this).destroy();
+        ImmersionBar.with(this).destroy();
         OkGo okGo = OkGo.getInstance();
         Activity current = this.activity;
         if(current == null) {

@@ -29,8 +29,8 @@ public final class NetworkReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         // Connectivity uses its own filter because that broadcast has no data URI, and the package
         // scheme would stop it matching.
-        context.registerReceiver((BroadcastReceiver)this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        context.registerReceiver((BroadcastReceiver)this, this.createFilter());
+        context.registerReceiver(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        context.registerReceiver(this, this.createFilter());
     }
 
     public final void setListener( NetworkListener listener) {
@@ -40,7 +40,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
     public final void unregister(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // One unregister call removes both registrations made in register().
-        context.unregisterReceiver((BroadcastReceiver)this);
+        context.unregisterReceiver(this);
     }
 
     @Override

@@ -76,7 +76,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
     }
 
     private fun initViews() {
-        tvBrand.text = Build.BRAND.toString()
+        tvBrand.text = Build.BRAND
         tvPhoneInfo.text = "机型:" + model
         tvAndroidInfo.text = "Android " + androidRelease
 
@@ -87,7 +87,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
                 OkDownload.getInstance().taskMap.entries.forEach {
                     val task = it.value
                     if (task == null) {
-                        OkLogger.w("can't find task with tag = ${it.key as String}")
+                        OkLogger.w("can't find task with tag = ${it.key}")
                     } else {
                         if (task.progress.status != Progress.FINISH) {
                             task.start()
@@ -354,27 +354,21 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
         var updateVersionCount = 0
         for (app in apps!!) {
             var item: GoogleItem?
-            var tag: String?
             when (app.packageName) {
                 "com.android.vending" -> {
                     item = itemPlay
-                    tag = "itemPlay"
                 }
                 "com.google.android.gsf.login" -> {
                     item = itemLogin
-                    tag = "itemLogin"
                 }
                 "com.google.android.gms" -> {
                     item = itemPlayService
-                    tag = "itemPlayService"
                 }
                 "com.google.android.gsf" -> {
                     item = itemService
-                    tag = "itemService"
                 }
                 "com.norvinor.market" -> {
                     item = itemMarket
-                    tag = "itemMarket"
                 }
                 else -> {
                     continue
@@ -514,7 +508,6 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
     }
 
     override fun onClick(v: View) {
-        var item: GoogleItem?
         val toast = "为保证商店正常运行，请先安装基础服务"
         val mustInstallApp = arrayOf(itemService, itemPlayService, itemLogin)
         when (v.id) {
@@ -527,7 +520,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
                 mustInstallApp.forEach {
                     val version = DeviceUtils.getVersionCode(activity, it.mData?.packageName)
                     if (version == -1) {
-                        flag = flag and false
+                        flag = false
                     }
                 }
                 if (flag) {
@@ -574,18 +567,15 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
                 return
             }
             itemService.id -> {
-                item = itemService
-                startItemInstall(item)
+                startItemInstall(itemService)
                 return
             }
             itemPlayService.id -> {
-                item = itemPlayService
-                startItemInstall(item)
+                startItemInstall(itemPlayService)
                 return
             }
             itemLogin.id -> {
-                item = itemLogin
-                startItemInstall(item)
+                startItemInstall(itemLogin)
                 return
             }
             itemPlay.id -> {
@@ -593,7 +583,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
                 mustInstallApp.forEach {
                     val version = DeviceUtils.getVersionCode(activity, it.mData?.packageName)
                     if (version == -1) {
-                        flag = flag and false
+                        flag = false
                     }
                 }
                 if (flag) {
@@ -604,8 +594,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
                 return
             }
             itemMarket.id -> {
-                item = itemMarket
-                startItemInstall(item)
+                startItemInstall(itemMarket)
                 return
             }
         }
@@ -703,8 +692,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
                 itemPlay.mStatus != GoogleItem.ItemStatus.INST_OK) {
             if (autoInstalling) {
                 autoInstalling = false
-                val gItem: GoogleItem = itemPlay
-                startItemInstall(gItem)
+                startItemInstall(itemPlay)
                 btnDownload.isEnabled = true
             }
             return
