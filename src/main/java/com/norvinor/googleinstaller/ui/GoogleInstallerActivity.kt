@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
@@ -16,6 +17,7 @@ import android.os.Message
 import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AlertDialog
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.Toast
 import com.norvinor.googleinstaller.InstallerViewModel
@@ -82,7 +84,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
 
         tvUninstall.setOnClickListener(this)
         mViewModel.result.observe(this, Observer {
-            if (it == 1 || it == 0) {
+            if (it == ConnectivityManager.TYPE_WIFI || it == ConnectivityManager.TYPE_MOBILE) {
                 updateDialog?.dismiss()
                 OkDownload.getInstance().taskMap.entries.forEach {
                     val task = it.value
@@ -105,7 +107,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
             }
         })
         //距上次重置超过一天时，重置下载状态
-        if ((System.currentTimeMillis() - AppPrefs.instance.getAppUpdate(0)) > (1000 * 60 * 60 * 24)) {
+        if ((System.currentTimeMillis() - AppPrefs.instance.getAppUpdate(0)) > DateUtils.DAY_IN_MILLIS) {
             resetDownloadState()
         }
         checkUpdate()

@@ -53,8 +53,7 @@ public final class AppPrefs {
         if (prefs != null) {
             return;
         }
-        // Mode 0 opens this file as private to the app.
-        prefs = context.getSharedPreferences("sp_com.norvinor.googleinstaller", 0);
+        prefs = context.getSharedPreferences("sp_com.norvinor.googleinstaller", Context.MODE_PRIVATE);
     }
 
     public final void setAppUpdate(long value) {

@@ -45,7 +45,7 @@ class DeviceUtils {
             val romType = ""
             // On API 25 and below build.prop is read directly, later versions query system
             // properties. The result is "sys_miui", "sys_emui", "sys_flyme" or "".
-            if (Build.VERSION.SDK_INT <= 25) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 //7.1
                 try {
                     val properties = Properties()
