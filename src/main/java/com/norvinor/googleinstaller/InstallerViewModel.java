@@ -7,18 +7,18 @@ import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.MutableLiveData;
 
 /**
- * Kept in a ViewModel, so the result survives activity recreation such as rotation.
+ * Kept in a ViewModel, so the network type survives activity recreation such as rotation.
  */
 public final class InstallerViewModel extends AndroidViewModel {
-    private MutableLiveData<Integer> result;
+    private MutableLiveData<Integer> networkType;
 
     public InstallerViewModel(Application application) {
         super(application);
         Intrinsics.checkNotNullParameter(application, "application");
-        this.result = new MutableLiveData();
+        this.networkType = new MutableLiveData();
     }
 
-    public final MutableLiveData<Integer> getResult() {
-        return this.result;
+    public final MutableLiveData<Integer> getNetworkType() {
+        return this.networkType;
     }
 }

@@ -41,7 +41,7 @@ public class BaseActivity extends AppCompatActivity {
     protected final Activity getActivity() {
         Activity current = this.activity;
         if(current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mContext");
+            Intrinsics.throwUninitializedPropertyAccessException("activity");
         }
 
         return current;
@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
         OkGo okGo = OkGo.getInstance();
         Activity current = this.activity;
         if(current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mContext");
+            Intrinsics.throwUninitializedPropertyAccessException("activity");
         }
 
         okGo.cancelTag(current);

@@ -6,16 +6,16 @@ package com.norvinor.googleinstaller.ui;
  */
 public final class DownloadStateMap
 {
-    public static final int[] $SwitchMap$com$aiwu$googleinstaller$ui$GoogleItem$Status = new int[GoogleItem.ItemStatus.values().length];
+    public static final int[] CASE_BY_STATUS = new int[GoogleItem.ItemStatus.values().length];
 
     static
     {
-        $SwitchMap$com$aiwu$googleinstaller$ui$GoogleItem$Status[GoogleItem.ItemStatus.NO_SUPPORT.ordinal()] = 1;
-        $SwitchMap$com$aiwu$googleinstaller$ui$GoogleItem$Status[GoogleItem.ItemStatus.DOWNLOAD_ERROR.ordinal()] = 2;
-        $SwitchMap$com$aiwu$googleinstaller$ui$GoogleItem$Status[GoogleItem.ItemStatus.INST_NO.ordinal()] = 3;
-        $SwitchMap$com$aiwu$googleinstaller$ui$GoogleItem$Status[GoogleItem.ItemStatus.INST_ING.ordinal()] = 4;
-        $SwitchMap$com$aiwu$googleinstaller$ui$GoogleItem$Status[GoogleItem.ItemStatus.INST_OK.ordinal()] = 5;
-        $SwitchMap$com$aiwu$googleinstaller$ui$GoogleItem$Status[GoogleItem.ItemStatus.INST_UP.ordinal()] = 6;
-        $SwitchMap$com$aiwu$googleinstaller$ui$GoogleItem$Status[GoogleItem.ItemStatus.DOWNLOAD_OK.ordinal()] = 7;
+        CASE_BY_STATUS[GoogleItem.ItemStatus.NO_SUPPORT.ordinal()] = 1;
+        CASE_BY_STATUS[GoogleItem.ItemStatus.DOWNLOAD_ERROR.ordinal()] = 2;
+        CASE_BY_STATUS[GoogleItem.ItemStatus.INST_NO.ordinal()] = 3;
+        CASE_BY_STATUS[GoogleItem.ItemStatus.INST_ING.ordinal()] = 4;
+        CASE_BY_STATUS[GoogleItem.ItemStatus.INST_OK.ordinal()] = 5;
+        CASE_BY_STATUS[GoogleItem.ItemStatus.INST_UP.ordinal()] = 6;
+        CASE_BY_STATUS[GoogleItem.ItemStatus.DOWNLOAD_OK.ordinal()] = 7;
     }
 }

@@ -83,7 +83,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
         tvAndroidInfo.text = "Android " + androidRelease
 
         tvUninstall.setOnClickListener(this)
-        mViewModel.result.observe(this, Observer {
+        mViewModel.networkType.observe(this, Observer {
             if (it == ConnectivityManager.TYPE_WIFI || it == ConnectivityManager.TYPE_MOBILE) {
                 updateDialog?.dismiss()
                 OkDownload.getInstance().taskMap.entries.forEach {
@@ -107,7 +107,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
             }
         })
         //距上次重置超过一天时，重置下载状态
-        if ((System.currentTimeMillis() - AppPrefs.instance.getAppUpdate(0)) > DateUtils.DAY_IN_MILLIS) {
+        if ((System.currentTimeMillis() - AppPrefs.instance.getCleanDownload(0)) > DateUtils.DAY_IN_MILLIS) {
             resetDownloadState()
         }
         checkUpdate()
@@ -500,7 +500,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
         installQueue.add(app)
     }
 
-    private fun finishInstall(app: GoogleApp.App) {
+    private fun installNext(app: GoogleApp.App) {
         DeviceUtils.installApk(activity, DeviceUtils.getApkPath(activity, app.packageName))
         installQueue.removeAt(0)
     }
@@ -603,7 +603,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
     }
 
     override fun onConnectivityChanged(networkState: Int) {
-        mViewModel.result.value = networkState
+        mViewModel.networkType.value = networkState
     }
 
     override fun onPackageAdded(packageName: String) {
@@ -634,20 +634,20 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
             return
         }
         updateInstallState()
-        pauseAllDownloads()
+        restoreDownloads()
     }
 
     override fun onResume() {
         super.onResume()
         updateInstallState()
-        pauseAllDownloads()
+        restoreDownloads()
     }
 
     override fun handleMessage(msg: Message?): Boolean {
         if (msg != null && msg.what == MSG_INSTALL) {
             if (!installQueue.isEmpty()) {
                 val first = installQueue.first()
-                finishInstall(first)
+                installNext(first)
             }
             handler.removeMessages(MSG_INSTALL)
             handler.sendEmptyMessageDelayed(MSG_INSTALL, 500)
@@ -711,7 +711,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
     }
 
     // 从数据库恢复已保存的下载任务
-    private fun pauseAllDownloads() {
+    private fun restoreDownloads() {
         thread {
             OkDownload.restore(DownloadManager.getInstance().all)
         }
@@ -720,7 +720,7 @@ class GoogleInstallerActivity : BaseActivity(), Handler.Callback, View.OnClickLi
     private fun resetDownloadState() {
         thread {
             OkDownload.getInstance().removeAll(true)
-            AppPrefs.instance.setAppUpdate(System.currentTimeMillis())
+            AppPrefs.instance.setCleanDownload(System.currentTimeMillis())
         }
     }
 }

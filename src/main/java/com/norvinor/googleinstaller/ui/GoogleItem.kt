@@ -69,19 +69,19 @@ class GoogleItem : RelativeLayout {
      * Shows 42 as "42%". Assigns mStatus directly, skipping the icon change in setStatus, so a
      * later setStatus(INST_ING) returns early.
      */
-    fun setPercent(arg: Int) {
+    fun setPercent(percent: Int) {
         if (mStatus != ItemStatus.INST_ING) {
             mStatus = ItemStatus.INST_ING
         }
-        mTvStatus.text = "$arg%"
+        mTvStatus.text = "$percent%"
         mTvStatus.setTextColor(resources.getColor(R.color.green))
     }
 
-    fun setStatus(arg: ItemStatus) {
+    fun setStatus(status: ItemStatus) {
         // Repeating the current status does nothing, so the install animation is not restarted.
-        if (mStatus == arg)
+        if (mStatus == status)
             return
-        mStatus = arg
+        mStatus = status
         // INIT matches no branch and leaves the previous text and icon in place.
         when (mStatus) {
             ItemStatus.NO_SUPPORT -> {

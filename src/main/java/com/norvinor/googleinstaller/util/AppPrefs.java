@@ -15,12 +15,12 @@ public final class AppPrefs {
     /**
      * Bit 0 of mask means the caller left out defaultValue, so 0 is used.
      */
-    public static long getAppUpdate$default(AppPrefs appPrefs, long defaultValue, int mask, Object unused) {
+    public static long getCleanDownload$default(AppPrefs appPrefs, long defaultValue, int mask, Object unused) {
         if ((mask & 1) != 0) {
             defaultValue = 0;
         }
 
-        return appPrefs.getAppUpdate(defaultValue);
+        return appPrefs.getCleanDownload(defaultValue);
     }
 
     /**
@@ -38,7 +38,7 @@ public final class AppPrefs {
         }
     }
 
-    public final long getAppUpdate(long defaultValue) {
+    public final long getCleanDownload(long defaultValue) {
         checkInit();
         SharedPreferences sharedPreferences = prefs;
         if (sharedPreferences == null) {
@@ -56,7 +56,7 @@ public final class AppPrefs {
         prefs = context.getSharedPreferences("sp_com.norvinor.googleinstaller", Context.MODE_PRIVATE);
     }
 
-    public final void setAppUpdate(long value) {
+    public final void setCleanDownload(long value) {
         checkInit();
         SharedPreferences sharedPreferences = prefs;
         if (sharedPreferences == null) {

@@ -370,15 +370,15 @@ public class GoogleInstallerActivityTest {
 
     @Test
     public void downloadsOlderThanADayAreClearedAtStartAndTheTimeIsKept() throws Exception {
-        AppPrefs.instance.setAppUpdate(System.currentTimeMillis());
+        AppPrefs.instance.setCleanDownload(System.currentTimeMillis());
         Screen.launch(server).click(R.id.itemService);
         Screen.launch(server);
         assertTrue(apk(GSF).exists());
 
         OkDownload.getInstance().getTaskMap().clear();
-        AppPrefs.instance.setAppUpdate(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
+        AppPrefs.instance.setCleanDownload(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
         Screen.launch(server);
         assertFalse(apk(GSF).exists());
-        assertTrue(System.currentTimeMillis() - AppPrefs.instance.getAppUpdate(0) < 60 * 1000);
+        assertTrue(System.currentTimeMillis() - AppPrefs.instance.getCleanDownload(0) < 60 * 1000);
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class AppPrefsTest {
     @Test
     public void readsAndWritesFailBeforeInit() {
-        assertThrows(InstantiationException.class, () -> AppPrefs.instance.getAppUpdate(0));
-        assertThrows(InstantiationException.class, () -> AppPrefs.instance.setAppUpdate(1));
+        assertThrows(InstantiationException.class, () -> AppPrefs.instance.getCleanDownload(0));
+        assertThrows(InstantiationException.class, () -> AppPrefs.instance.setCleanDownload(1));
     }
 }
