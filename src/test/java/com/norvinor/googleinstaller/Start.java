@@ -19,7 +19,6 @@ public class Start {
     @Test
     public void start() throws Exception {
         Screen screen = Screen.launch(new File("stubs/server/files"));
-        screen.settle();
         System.out.println(screen.text(R.id.tvBrand) + " | " + screen.text(R.id.tvPhoneInfo) + " | " + screen.text(R.id.tvAndroidInfo));
         for (int id : new int[]{R.id.itemService, R.id.itemPlayService, R.id.itemLogin, R.id.itemPlay, R.id.itemMarket}) {
             System.out.println(screen.text(screen.activity.findViewById(id).findViewById(R.id.tvAppName)) + " | "
